@@ -87,11 +87,18 @@ public class MainWin extends JFrame {
     }
 
     /**
+     * The selected node, or null.
+     */
+    private CDNode selectedNode() {
+        TreePath path = tree.getSelectionPath();
+        return path == null ? null : (CDNode)path.getLastPathComponent();
+    }
+
+    /**
      * The selected folder node, or the root.
      */
     private CDNode selectedFolder() {
-        TreePath path = tree.getSelectionPath();
-        CDNode node = path == null ? null : (CDNode)path.getLastPathComponent();
+        CDNode node = selectedNode();
         return node == null || node.isLeaf() ? root : node;
     }
 
@@ -134,9 +141,9 @@ public class MainWin extends JFrame {
     }
 
     void chooseBootImage() {
-        TreePath path = tree.getSelectionPath();
-        if (path != null && ((CDNode)path.getLastPathComponent()).isLeaf())
-            bootImageNode = (CDNode)path.getLastPathComponent();
+        CDNode node = selectedNode();
+        if (node != null && node.isLeaf())
+            bootImageNode = node;
     }
 
     /**
