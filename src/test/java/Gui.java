@@ -95,6 +95,11 @@ class Gui {
         return null;
     }
 
+    /** The volume ID field of the showing burn options. */
+    static javax.swing.JTextField volumeIDField() throws Exception {
+        return find(find(window("Burn options"), JLabel.class, "Volume ID").getParent(), javax.swing.JTextField.class, null);
+    }
+
     /** Press the button of the window with this text; a modal window it opens may stay open. */
     static void click(String title, String text) throws Exception {
         Window w = window(title);

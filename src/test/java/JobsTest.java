@@ -49,6 +49,13 @@ public class JobsTest {
         Gui.click("Burn options", "Continue");
     }
 
+    /** The upload stopped: this later file never arrived and nothing was burnt. */
+    static void assertNothingAfter(String name) throws Exception {
+        Thread.sleep(500);
+        assertFalse(Gui.disc(name).exists());
+        assertFalse(Gui.log().exists());
+    }
+
     static void assertSame(File expected, File actual) throws Exception {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
@@ -99,7 +106,7 @@ public class JobsTest {
         Gui.wizard("Store files on a data disc");
         Gui.add(Gui.write(new File(src, "a.txt"), random(10)));
         Gui.click(MAIN, "Burn");
-        JTextField field = Gui.find(Gui.find(Gui.window("Burn options"), JLabel.class, "Volume ID").getParent(), JTextField.class, null);
+        JTextField field = Gui.volumeIDField();
         SwingUtilities.invokeAndWait(() -> field.setText("my backup of the year 2026 and more"));
         assertEquals("MY BACKUP OF THE YEAR 2026 AND M", field.getText());
         Gui.click("Burn options", "Continue");
@@ -209,9 +216,7 @@ public class JobsTest {
         Gui.click("Uploading", "Cancel");
         Gui.click("Warning", "Ignore");
         Gui.waitFor(() -> Gui.disc("a".repeat(70)).exists());
-        Thread.sleep(500);
-        assertFalse(Gui.disc("b.txt").exists());
-        assertFalse(Gui.log().exists());
+        assertNothingAfter("b.txt");
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -81,9 +80,7 @@ public class RulesTest {
     public void cancelAtALongNameStopsTheUpload() throws Exception {
         upload(file("a".repeat(70), 10), file("b.txt", 10));
         Gui.click("Warning", "Cancel");
-        Thread.sleep(500);
-        assertFalse(Gui.disc("b.txt").exists());
-        assertFalse(Gui.log().exists());
+        JobsTest.assertNothingAfter("b.txt");
     }
 
     // PutFiles: unreadable files
@@ -102,9 +99,7 @@ public class RulesTest {
     public void cancelAtAnUnreadableFileStopsTheUpload() throws Exception {
         upload(JobsTest.unreadable(src, "a.txt"), file("b.txt", 10));
         Gui.click("Error", "Cancel");
-        Thread.sleep(500);
-        assertFalse(Gui.disc("b.txt").exists());
-        assertFalse(Gui.log().exists());
+        JobsTest.assertNothingAfter("b.txt");
     }
 
     // PutFiles: one command up to the chunk size, parts beyond it
@@ -175,7 +170,7 @@ public class RulesTest {
         Gui.wizard("Store files on a data disc");
         String volumeID = Options.volumeID;
         Gui.click("CD creator", "Burn");
-        JTextField field = Gui.find(Gui.find(Gui.window("Burn options"), JLabel.class, "Volume ID").getParent(), JTextField.class, null);
+        JTextField field = Gui.volumeIDField();
         SwingUtilities.invokeAndWait(() -> field.setText("other"));
         Gui.click("Burn options", "Cancel");
         assertEquals(volumeID, Options.volumeID);
