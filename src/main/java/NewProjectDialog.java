@@ -103,7 +103,6 @@ public class NewProjectDialog extends SequenceDialog {
         // revalidation can act.
         eventHandler.actionPerformed(new ActionEvent(this, 0, ""));
         enterState(0);
-        pack();
     }
 
     /**
@@ -330,7 +329,7 @@ public class NewProjectDialog extends SequenceDialog {
             panel.add(new JLabel("state " + state));
         }
         getContentPane().add(panel, BorderLayout.CENTER);
-        validate();
+        pack();
     }
 
     /**

@@ -3,11 +3,14 @@
  */
 import static org.junit.Assert.*;
 
+import java.awt.Container;
+import java.awt.Dimension;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -68,7 +71,13 @@ public class JobsTest {
 
     @Test
     public void wizardSetsModeAndOptions() throws Exception {
-        Gui.wizard("Make an audio CD", "CD-R", "74/650 MB", "Warn me");
+        Gui.click("New project", "Make an audio CD");
+        Gui.click("New project", "Continue");
+        Container pane = ((JDialog)Gui.window("New project")).getContentPane();
+        Dimension wanted = pane.getPreferredSize();
+        assertTrue(pane.getWidth() >= wanted.width && pane.getHeight() >= wanted.height);
+        for (String button : new String[] {"CD-R", "74/650 MB", "Warn me", "Continue", "OK"})
+            Gui.click("New project", button);
         assertTrue(Mode.audioCD());
         assertEquals(650, Mode.mediumSize);
         assertTrue(Options.warnIfNotEmpty);
