@@ -22,6 +22,7 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -156,11 +157,13 @@ public class NewProjectDialog extends SequenceDialog {
             // substring(0, 1) parses to 8.
             String s = (String)speedBox.getSelectedItem();
             Options.speed = Integer.parseInt(s.substring(0, s.indexOf('x')));
+            Blank blank = new Blank(blankAllButton.isSelected());
             try {
                 // Blanks the whole disc when "all" is chosen and otherwise uses the fast mode; a
-                // CommandError is caught here, and the method still returns true.
-                new Blank(blankAllButton.isSelected()).exec();
+                // refusal shows the server's reply in an error window.
+                blank.exec();
             } catch (CommandError e) {
+                blank.showInfoWin((new JOptionPane(blank.lastResult, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, blank.okButton)).createDialog(CDcreator.mainWin, i18n("error")));
             }
         }
 

@@ -102,6 +102,14 @@ public class JobsTest {
     }
 
     @Test
+    public void refusedBlankShowsTheReply() throws Exception {
+        CDcreator.inStream = new java.io.BufferedReader(new java.io.StringReader("ERROR no rewritable disc\n"));
+        Gui.wizard("Blank a rewritable disc");
+        assertNotNull(Gui.find(Gui.window("Error"), JLabel.class, "ERROR no rewritable disc"));
+        assertTrue(Gui.showing(MAIN));
+    }
+
+    @Test
     public void copyMakesCopiesOfTheSource() throws Exception {
         File a = Gui.write(new File(Gui.root, "source/a.bin"), random(100));
         Gui.wizard("Copy a disc");
