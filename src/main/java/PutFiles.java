@@ -452,9 +452,11 @@ public class PutFiles extends Command {
         // the limit is 64 bytes in UTF-8, converted to a number of characters
         int maxLen;
         try {
-            // maxLen takes the extra UTF-8 bytes off 64: a 70-character name with three 2-byte
-            // characters has 73 bytes, so maxLen = 64 - 3 = 61 characters.
-            maxLen = 64 - (name.getBytes("UTF-8").length - len);
+            // maxLen is the number of leading characters that fit in 64 bytes: of a 70-character
+            // name that starts with three 2-byte characters, 61 characters fit.
+            maxLen = len;
+            while (name.substring(0, maxLen).getBytes("UTF-8").length > 64)
+                maxLen--;
         } catch (Exception ex) {
             maxLen = 64;
         }
@@ -512,11 +514,13 @@ public class PutFiles extends Command {
             if (dotError<len-5)
                 dotError=len;
             int extLen=len-dotError;
+            // the leading part also gives up one character for each byte of the extension
+            int extBytes=name.substring(dotError).getBytes("UTF-8").length;
             int number=1;
             outer:
             for(int digits=2;digits<=maxLen;digits++) {
                 for(int n=number;n<10*number;n++) {
-                    String checkName=name.substring(0, maxLen-digits-extLen)+"~"+n+name.substring(len-extLen);
+                    String checkName=name.substring(0, maxLen-digits-extBytes)+"~"+n+name.substring(len-extLen);
                     int c;
                     // A candidate is taken only if no sibling already has that name; if no free
                     // candidate is found, the name stays unchanged.

@@ -59,11 +59,11 @@ public class RulesTest {
 
     @Test
     public void shorteningCountsUtf8Bytes() throws Exception {
-        File f = file("\u00e9".repeat(40) + ".txt", 10);
+        File f = file("\u00e9".repeat(60) + ".txt", 10);
         upload(f);
         Gui.click("Warning", "Shorten");
         Gui.waitFor(() -> Gui.log().exists());
-        JobsTest.assertSame(f, Gui.disc("\u00e9".repeat(18) + "~1.txt"));
+        JobsTest.assertSame(f, Gui.disc("\u00e9".repeat(26) + "~1.txt"));
     }
 
     @Test
