@@ -193,11 +193,11 @@ class PutDialog extends JDialog {
 		if(text.length() > maxLength) {
 			// Long paths keep their last "/" segment and lose part of the middle. For example,
 			// with 100 characters and the last slash at index 80, the tail is 20 characters, keep
-			// = 68 - 20 = 48, and the result is the first 48 characters, "...", then the tail.
+			// = 67 - 20 = 47, and the result is the first 47 characters, "...", then the tail.
 			int lastSlashPos = text.lastIndexOf("/");
 			if(lastSlashPos >= 0) {
 				// length of the leading part that is kept
-				int keep = (maxLength - 2) - (text.length() - lastSlashPos);
+				int keep = (maxLength - 3) - (text.length() - lastSlashPos);
 				// With no slash, or a tail too long to leave any leading part (keep below 0), the
 				// text is shown unshortened.
 				if(keep >= 0) {

@@ -304,42 +304,45 @@ public class PutFiles extends Command {
                     return;
             }
 
-            // The digest must cover only this file's bytes.
-            if (MD5Sum != null)
-                ((MessageDigest)MD5Sum).reset();
+            try {
+                // The digest must cover only this file's bytes.
+                if (MD5Sum != null)
+                    ((MessageDigest)MD5Sum).reset();
 
-            // Octal mode 0444 for every file, 0555 when executable; it is sent as "444" or "555",
-            // followed by the modification time in seconds.
-            mode=0444; // read access to all
-            if (node.isExecutable()) mode|=0111;
+                // Octal mode 0444 for every file, 0555 when executable; it is sent as "444" or "555",
+                // followed by the modification time in seconds.
+                mode=0444; // read access to all
+                if (node.isExecutable()) mode|=0111;
 
-            // Files up to the current chunk size go in one putFile command, larger ones in parts.
-            // Example with 64 KB chunks that never grow: 200 KB is sent as putFileContinue parts
-            // of 64, 64, 64 and 8 KB.
-            if (len<=maxCommandDataSize)
-                execute("putFile "+Command.spaceToEsc(path)+' '+len+' '+Integer.toOctalString(mode)+' '+file.lastModified()/1000, stream, len);
-            else {
-                // transmit the file in several parts
-                execute("putFileStart "+Command.spaceToEsc(path));
-                while (!cancel && len>0) {
-                    // Read again for each part because execute() may have raised
-                    // maxCommandDataSize after the previous part.
-                    long partialLen= maxCommandDataSize;
-                    if (partialLen>len)
-                        partialLen=len;
-                    execute("putFileContinue "+partialLen, stream, partialLen);
-                    len-=partialLen;
+                // Files up to the current chunk size go in one putFile command, larger ones in parts.
+                // Example with 64 KB chunks that never grow: 200 KB is sent as putFileContinue parts
+                // of 64, 64, 64 and 8 KB.
+                if (len<=maxCommandDataSize)
+                    execute("putFile "+Command.spaceToEsc(path)+' '+len+' '+Integer.toOctalString(mode)+' '+file.lastModified()/1000, stream, len);
+                else {
+                    // transmit the file in several parts
+                    execute("putFileStart "+Command.spaceToEsc(path));
+                    while (!cancel && len>0) {
+                        // Read again for each part because execute() may have raised
+                        // maxCommandDataSize after the previous part.
+                        long partialLen= maxCommandDataSize;
+                        if (partialLen>len)
+                            partialLen=len;
+                        execute("putFileContinue "+partialLen, stream, partialLen);
+                        len-=partialLen;
+                    }
+                    execute("putFileEnd "+Integer.toOctalString(mode)+' '+file.lastModified()/1000);
                 }
-                execute("putFileEnd "+Integer.toOctalString(mode)+' '+file.lastModified()/1000);
+
+                // md5sum-style line: hex digest, two spaces, path without its leading '/'; digest()
+                // also resets the digest.
+                if (MD5Sum != null)
+                    MD5Sums.write((bytesToHex(((MessageDigest)MD5Sum).digest())+"  " + path.substring(1) + "\n").getBytes("UTF-8"));
+            } finally {
+                // closed also when a command fails, so no failed upload keeps the file open
+                if (stream != null)
+                    stream.close();
             }
-
-            // md5sum-style line: hex digest, two spaces, path without its leading '/'; digest()
-            // also resets the digest.
-            if (MD5Sum != null)
-                MD5Sums.write((bytesToHex(((MessageDigest)MD5Sum).digest())+"  " + path.substring(1) + "\n").getBytes("UTF-8"));
-
-            if (stream != null)
-                stream.close();
          }
         view.setProgress(transmittedKB);
         State.numOfFiles++;

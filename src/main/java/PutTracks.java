@@ -81,26 +81,29 @@ public class PutTracks extends PutFiles {
             if (stream == null)
                 return;
 
-            while (! cancel) {
-                byte[] buf=new byte[65536];
-                length=stream.read(buf);
-                if (length == -1)
-                    break;
-                String responseString="putTrack "+trackType+' '+length+'\n';
+            try {
+                while (! cancel) {
+                    byte[] buf=new byte[65536];
+                    length=stream.read(buf);
+                    if (length == -1)
+                        break;
+                    String responseString="putTrack "+trackType+' '+length+'\n';
 
-                outStream.writeBytes(responseString);
-                outStream.write(buf, 0, length);
-                // Each piece is rounded down to whole KB here, unlike the linked case above.
-                transmittedKB += length/1024;
-                view.setProgress(transmittedKB);
-                readResult();
-                if (!lastResultOK()) {
-                    throw new CommandError();
+                    outStream.writeBytes(responseString);
+                    outStream.write(buf, 0, length);
+                    // Each piece is rounded down to whole KB here, unlike the linked case above.
+                    transmittedKB += length/1024;
+                    view.setProgress(transmittedKB);
+                    readResult();
+                    if (!lastResultOK()) {
+                        throw new CommandError();
+                    }
+                    // Every piece after the first continues the same track.
+                    trackType="continue";
                 }
-                // Every piece after the first continues the same track.
-                trackType="continue";
+            } finally {
+                stream.close();
             }
-            stream.close();
         }
     }
 }

@@ -183,7 +183,7 @@ public class RulesTest {
     public void longMessagesLoseTheirMiddle() throws Exception {
         PutDialog d = new PutDialog();
         d.setMessage("/" + "d".repeat(79) + "/" + "f".repeat(19));
-        assertEquals("/" + "d".repeat(47) + ".../" + "f".repeat(19), d.label.getText());
+        assertEquals("/" + "d".repeat(46) + ".../" + "f".repeat(19), d.label.getText());
     }
 
     @Test
