@@ -107,18 +107,18 @@ public class NewProjectDialog extends SequenceDialog {
     }
 
     /**
-     * Copy and blank leave Mode.type unchanged; data sets type 1 with makeImage true, image sets
-     * type 1 with makeImage false, and audio sets type 0.
+     * Copy and blank leave Mode.type unchanged; data sets type DATA with makeImage true, image
+     * sets type DATA with makeImage false, and audio sets type AUDIO.
      */
     protected boolean apply() {
         if (dataButton.isSelected()) {
-            Mode.type = 1;
+            Mode.type = Mode.DATA;
             Mode.makeImage = true;
         } else if (imageButton.isSelected()) {
-            Mode.type = 1;
+            Mode.type = Mode.DATA;
             Mode.makeImage = false;
         } else if (audioButton.isSelected()) {
-            Mode.type = 0;
+            Mode.type = Mode.AUDIO;
         }
 
         // A CD size is written only when a CD type is chosen; if no size button is selected, the
@@ -181,8 +181,7 @@ public class NewProjectDialog extends SequenceDialog {
     {
         if (key.startsWith("."))
             key = "NewProjectDialog" + key;
-        String s = i18n(key);
-        JRadioButton button = new JRadioButton(s);
+        JRadioButton button = new JRadioButton(i18n(key));
         button.addActionListener(eventHandler);
         panel.add(button);
         group.add(button);
@@ -196,10 +195,9 @@ public class NewProjectDialog extends SequenceDialog {
     protected JComponent createHeader(String key) {
         if (key.startsWith("."))
             key = "NewProjectDialog" + key;
-        String k = i18n(key);
         JComponent box = new MyBox(this, BoxLayout.X_AXIS);
         box.setAlignmentX(LEFT_ALIGNMENT);
-        JComponent label = new JLabel(k);
+        JComponent label = new JLabel(i18n(key));
         label.setAlignmentY(CENTER_ALIGNMENT);
         box.add(label);
         box.add(Box.createHorizontalStrut(5));
@@ -217,24 +215,23 @@ public class NewProjectDialog extends SequenceDialog {
     protected JComponent createText(String key) {
         if (key.startsWith("."))
             key = "NewProjectDialog" + key;
-        String k = i18n(key);
+        String text = i18n(key);
         MyBox box = new MyBox(this, BoxLayout.Y_AXIS);
         box.setAlignmentX(LEFT_ALIGNMENT);
         box.add(Box.createVerticalGlue());
         while (true) {
-            int br = k.indexOf("<br>");
+            int br = text.indexOf("<br>");
             if (br < 0) {
-                box.add(new JLabel(k));
+                box.add(new JLabel(text));
                 break;
             }
             if (br == 0) {
                 box.add(new JLabel(" "));
             } else {
-                String z = k.substring(0, br);
-                box.add(new JLabel(z));
+                box.add(new JLabel(text.substring(0, br)));
             }
             // Skips past the four characters of "<br>" to the next segment.
-            k = k.substring(br + 4);
+            text = text.substring(br + 4);
         }
         box.add(Box.createVerticalGlue());
         return box;
@@ -343,14 +340,14 @@ public class NewProjectDialog extends SequenceDialog {
     static JComponent getHelp(String base) {
         JTextComponent viewer = null;
         try {
-            URL cp = CDcreator.getURL("help/" + base + "_" 
+            URL url = CDcreator.getURL("help/" + base + "_" 
                                       + CDcreator.locale.getLanguage()
                                       + ".html");
-            viewer = new JEditorPane(cp);
+            viewer = new JEditorPane(url);
         } catch (IOException e) {
-            URL cp = CDcreator.getURL("help/" + base + ".html");
+            URL url = CDcreator.getURL("help/" + base + ".html");
             try {
-                viewer = new JEditorPane(cp);
+                viewer = new JEditorPane(url);
             } catch (IOException e2) {
                 return new JLabel("no help available");
             }
@@ -381,23 +378,23 @@ public class NewProjectDialog extends SequenceDialog {
         MyBox box = new MyBox(this, BoxLayout.Y_AXIS);
         box.add(createHeader(".typeLabel"));
 
-        JComponent osBox = new MyBox(this, BoxLayout.X_AXIS);
-        osBox.setAlignmentX(LEFT_ALIGNMENT);
-        ButtonGroup osGroup = new ButtonGroup();
-        CDRWBlankButton = createButton(osBox, osGroup, "CD-RW");
+        JComponent typeBox = new MyBox(this, BoxLayout.X_AXIS);
+        typeBox.setAlignmentX(LEFT_ALIGNMENT);
+        ButtonGroup typeGroup = new ButtonGroup();
+        CDRWBlankButton = createButton(typeBox, typeGroup, "CD-RW");
         // CD-RW is the default; when the current medium is already DVD+RW, selecting DVD+RW below
         // replaces it within the shared group.
         CDRWBlankButton.setSelected(true);
-        DVDPlusRWBlankButton = createButton(osBox, osGroup, "DVD+RW");
+        DVDPlusRWBlankButton = createButton(typeBox, typeGroup, "DVD+RW");
         DVDPlusRWBlankButton.setSelected(Mode.isMedium("DVD+RW"));
-        box.add(osBox);
+        box.add(typeBox);
         box.add(Box.createVerticalStrut(10));
 
         box.add(createHeader(".blankModeLabel"));
-        ButtonGroup odsetGroup = new ButtonGroup();
-        blankFastButton = createButton(box, odsetGroup, i18n("ODfast"));
+        ButtonGroup blankModeGroup = new ButtonGroup();
+        blankFastButton = createButton(box, blankModeGroup, i18n("ODfast"));
         blankFastButton.setSelected(true);
-        blankAllButton = createButton(box, odsetGroup, i18n("ODall"));
+        blankAllButton = createButton(box, blankModeGroup, i18n("ODall"));
         box.add(Box.createVerticalStrut(10));
 
         box.add(createHeader(i18n("speed")));
@@ -413,32 +410,32 @@ public class NewProjectDialog extends SequenceDialog {
         MyBox box = new MyBox(this, BoxLayout.Y_AXIS);
         box.add(createHeader(".typeLabel"));
 
-        JComponent osBox = new MyBox(this, BoxLayout.X_AXIS);
-        osBox.setAlignmentX(LEFT_ALIGNMENT);
-        ButtonGroup osGroup = new ButtonGroup();
-        CDRButton = createButton(osBox, osGroup, "CD-R");
+        JComponent typeBox = new MyBox(this, BoxLayout.X_AXIS);
+        typeBox.setAlignmentX(LEFT_ALIGNMENT);
+        ButtonGroup typeGroup = new ButtonGroup();
+        CDRButton = createButton(typeBox, typeGroup, "CD-R");
         // Type and size are preselected from the current Mode. CD-RW is never preselected, and a
         // mediumSize matching none of 650, 700, 800 or 4482 leaves no size selected.
         CDRButton.setSelected(Mode.isMedium("CD-R"));
-        CDRWButton = createButton(osBox, osGroup, "CD-RW");
-        DVDPlusRWButton = createButton(osBox, osGroup, "DVD+RW");
+        CDRWButton = createButton(typeBox, typeGroup, "CD-RW");
+        DVDPlusRWButton = createButton(typeBox, typeGroup, "DVD+RW");
         DVDPlusRWButton.setSelected(Mode.isMedium("DVD+RW"));
-        box.add(osBox);
+        box.add(typeBox);
         box.add(Box.createVerticalStrut(10));
 
         box.add(createHeader(".mediumSize"));
-        JComponent midsizeBox = new MyBox(this, BoxLayout.X_AXIS);
-        midsizeBox.setAlignmentX(LEFT_ALIGNMENT);
-        ButtonGroup midsizeGroup = new ButtonGroup();
-        MB650Button = createButton(midsizeBox, midsizeGroup, "74/650 MB");
+        JComponent mediumSizeBox = new MyBox(this, BoxLayout.X_AXIS);
+        mediumSizeBox.setAlignmentX(LEFT_ALIGNMENT);
+        ButtonGroup mediumSizeGroup = new ButtonGroup();
+        MB650Button = createButton(mediumSizeBox, mediumSizeGroup, "74/650 MB");
         MB650Button.setSelected(Mode.mediumSize == 650);
-        MB700Button = createButton(midsizeBox, midsizeGroup, "80/700 MB");
+        MB700Button = createButton(mediumSizeBox, mediumSizeGroup, "80/700 MB");
         MB700Button.setSelected(Mode.mediumSize == 700);
-        MB800Button = createButton(midsizeBox, midsizeGroup, "90/800 MB");
+        MB800Button = createButton(mediumSizeBox, mediumSizeGroup, "90/800 MB");
         MB800Button.setSelected(Mode.mediumSize == 800);
-        MB4482Button = createButton(midsizeBox, midsizeGroup, "4482 MB");
+        MB4482Button = createButton(mediumSizeBox, mediumSizeGroup, "4482 MB");
         MB4482Button.setSelected(Mode.mediumSize == 4482);
-        box.add(midsizeBox);
+        box.add(mediumSizeBox);
         box.add(Box.createVerticalStrut(10));
 
         box.add(createHeader(".ifNotEmpty"));
