@@ -8,7 +8,6 @@
  * adaptive chunk size and the running MD5 digest are instance state shared by every file of one
  * run.
  */
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -23,7 +22,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.swing.BoxLayout;
-import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -51,7 +49,7 @@ public class PutFiles extends Command {
      * MessageDigest for the file being sent, or null when MD5 sums are off, unavailable or running
      * in the Netscape VM; every use checks for null, so hashing is simply skipped then.
      */
-    Object MD5Sum;
+    MessageDigest MD5Sum;
     /**
      * Collects one "hex digest, two spaces, path" line per file as UTF-8 bytes, uploaded as a .md5
      * file after the tree; it is only used while MD5Sum is set.
@@ -119,17 +117,17 @@ public class PutFiles extends Command {
         for (int i=0; i < bytes.length; i++) {
             // Masking before the shift keeps the nibble in 0..15 even for negative bytes, which
             // are sign-extended when promoted to int.
-            int number1 = (bytes[i] & 0xf0) >> 4 ;
-            if (number1 < 10)
-                number1 += 48;
+            int highDigit = (bytes[i] & 0xf0) >> 4 ;
+            if (highDigit < 10)
+                highDigit += 48;
             else
-                number1 += 87;
-            int number2 = bytes[i] & 0x0f;
-            if (number2 < 10)
-                number2 += 48;
+                highDigit += 87;
+            int lowDigit = bytes[i] & 0x0f;
+            if (lowDigit < 10)
+                lowDigit += 48;
             else
-                number2 += 87;
-            str += (char)(number1) + "" + (char)(number2);
+                lowDigit += 87;
+            str += (char)(highDigit) + "" + (char)(lowDigit);
         }
         return str;
     }
@@ -153,7 +151,7 @@ public class PutFiles extends Command {
                     break;
                 outStream.write(buf, 0, size);
                 if (MD5Sum != null)
-                    ((MessageDigest)MD5Sum).update(buf, 0, size);
+                    MD5Sum.update(buf, 0, size);
                 len-=size;
                 // Progress rounds each block up to whole KB, e.g. a 1500-byte read adds
                 // (1500+1023)/1024 = 2, so the total can run slightly above the true size.
@@ -196,7 +194,7 @@ public class PutFiles extends Command {
      */
     protected void execute(String command, InputStream srcStream, long len) throws IOException, CommandError, Exception {
         // The timing covers the command line, the data and the wait for the reply.
-        long time=(new java.util.Date()).getTime();
+        long time=new Date().getTime();
         outStream.writeBytes(command+'\n');
         copy(srcStream, len);
         readResult();
@@ -208,7 +206,7 @@ public class PutFiles extends Command {
         // Example: 65536 bytes in 250 ms give 262144 bytes per second; twice that, 524288, exceeds
         // 64 KB and becomes the new size, already a multiple of 1024. The size only grows, and a
         // time of 0 ms is skipped to avoid dividing by zero.
-        time=(new java.util.Date()).getTime()-time;
+        time=new Date().getTime()-time;
         if (time>0) {
             bytesPerSecond=1000*len/time;
             if (2*bytesPerSecond>maxCommandDataSize) {
@@ -307,7 +305,7 @@ public class PutFiles extends Command {
             try {
                 // The digest must cover only this file's bytes.
                 if (MD5Sum != null)
-                    ((MessageDigest)MD5Sum).reset();
+                    MD5Sum.reset();
 
                 // Octal mode 0444 for every file, 0555 when executable; it is sent as "444" or "555",
                 // followed by the modification time in seconds.
@@ -337,7 +335,7 @@ public class PutFiles extends Command {
                 // md5sum-style line: hex digest, two spaces, path without its leading '/'; digest()
                 // also resets the digest.
                 if (MD5Sum != null)
-                    MD5Sums.write((bytesToHex(((MessageDigest)MD5Sum).digest())+"  " + path.substring(1) + "\n").getBytes("UTF-8"));
+                    MD5Sums.write((bytesToHex(MD5Sum.digest())+"  " + path.substring(1) + "\n").getBytes("UTF-8"));
             } finally {
                 // closed also when a command fails, so no failed upload keeps the file open
                 if (stream != null)
@@ -370,8 +368,7 @@ public class PutFiles extends Command {
         // A directory that already exists on the server is linked as a whole, and its children are
         // not visited.
         if (file instanceof ServerFile) {
-            String cmd2 = "linkFile "+Command.spaceToEsc(file.getPath()) +" " +Command.spaceToEsc(dirName);
-            execute(cmd2);
+            execute("linkFile "+Command.spaceToEsc(file.getPath()) +" " +Command.spaceToEsc(dirName));
             return;
         }
 
@@ -407,7 +404,7 @@ public class PutFiles extends Command {
             }
         }
 
-        boolean cancelled=false;
+        boolean commandFailed=false;
         // Answers given for all files in an earlier run are cleared so that each upload asks
         // again.
         doNotShorten = false;
@@ -419,9 +416,9 @@ public class PutFiles extends Command {
             // (year, month, day, '_', hour, minute, ".md5"); Calendar months count from zero, so
             // MONTH minus JANUARY plus 1 turns March (2) into 3.
             if (MD5Sum != null) {
-                java.util.Calendar date=new java.util.GregorianCalendar();
-                execute("putFile "+Command.spaceToEsc(Format.right(date.get(java.util.Calendar.YEAR),4,'0') + Format.right(date.get(java.util.Calendar.MONTH)-java.util.Calendar.JANUARY+1,2,'0') + Format.right(date.get(java.util.Calendar.DAY_OF_MONTH),2,'0')+"_"+Format.right(date.get(java.util.Calendar.HOUR_OF_DAY),2,'0')+Format.right(date.get(java.util.Calendar.MINUTE),2,'0')+".md5")
-                            +' '+MD5Sums.size()+' '+Integer.toOctalString(0444)+' '+(new java.util.Date()).getTime()/1000, new ByteArrayInputStream(MD5Sums.toByteArray()), MD5Sums.size());
+                Calendar date=new GregorianCalendar();
+                execute("putFile "+Command.spaceToEsc(Format.right(date.get(Calendar.YEAR),4,'0') + Format.right(date.get(Calendar.MONTH)-Calendar.JANUARY+1,2,'0') + Format.right(date.get(Calendar.DAY_OF_MONTH),2,'0')+"_"+Format.right(date.get(Calendar.HOUR_OF_DAY),2,'0')+Format.right(date.get(Calendar.MINUTE),2,'0')+".md5")
+                            +' '+MD5Sums.size()+' '+Integer.toOctalString(0444)+' '+new Date().getTime()/1000, new ByteArrayInputStream(MD5Sums.toByteArray()), MD5Sums.size());
                 // Links a verifier jar from the server into the root, next to the sums.
                 execute("linkFile "+Command.spaceToEsc("/Server/MD5Verify.jar")+" "+Command.spaceToEsc("/MD5Verify.jar"));
 
@@ -433,7 +430,7 @@ public class PutFiles extends Command {
             // Only a CommandError shows the server's last reply to the user; any other exception,
             // including a cancel from open() or to64Characters(), ends the run with status 2 and
             // no message.
-            cancelled= true;
+            commandFailed= true;
             status = 2;
         } catch (Exception ex) {
             status = 2;
@@ -441,7 +438,7 @@ public class PutFiles extends Command {
 
         // The progress dialog is closed before any error window opens, and super.run() runs last.
         hideDialog();
-        if (cancelled)
+        if (commandFailed)
             showInfoWin((new JOptionPane(lastResult, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, okButton)).createDialog(CDcreator.mainWin, i18n("error")));
         super.run();
     }
@@ -513,12 +510,12 @@ public class PutFiles extends Command {
 
         if (shorten || view.shortenAllBox.isSelected()) {
             // shorten to name~number.ext, using the first name not yet used in this directory
-            int dotError=name.lastIndexOf('.');
-            if (dotError<len-5)
-                dotError=len;
-            int extLen=len-dotError;
+            int dotPos=name.lastIndexOf('.');
+            if (dotPos<len-5)
+                dotPos=len;
+            int extLen=len-dotPos;
             // the leading part also gives up one character for each byte of the extension
-            int extBytes=name.substring(dotError).getBytes("UTF-8").length;
+            int extBytes=name.substring(dotPos).getBytes("UTF-8").length;
             int number=1;
             outer:
             for(int digits=2;digits<=maxLen;digits++) {
