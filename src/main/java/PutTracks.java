@@ -29,7 +29,7 @@ public class PutTracks extends PutFiles {
             // for audio CDs the size is the sum of the sizes of the track files
             sessionSizeKB=0;
             for (int i = 0; i < CDRootNode.getChildCount(); i++)
-                sessionSizeKB = (int)(sessionSizeKB+(((CDNode)(CDRootNode.getChildAt(i))).getFile()).length()/1024);
+                sessionSizeKB += ((CDNode)CDRootNode.getChildAt(i)).getFile().length()/1024;
         }
         return sessionSizeKB;
     }
@@ -52,8 +52,7 @@ public class PutTracks extends PutFiles {
                 trackType= "ogg";
 
             if (file instanceof ServerFile) {
-                String responseString="linkTrack "+Command.spaceToEsc(file.getPath())+" "+Command.spaceToEsc(trackType)+'\n';
-                outStream.writeBytes(responseString);
+                outStream.writeBytes("linkTrack "+Command.spaceToEsc(file.getPath())+" "+Command.spaceToEsc(trackType)+'\n');
                 readResult();
                 if (!lastResultOK()) {
                     throw new CommandError();
@@ -87,9 +86,7 @@ public class PutTracks extends PutFiles {
                     length=stream.read(buf);
                     if (length == -1)
                         break;
-                    String responseString="putTrack "+trackType+' '+length+'\n';
-
-                    outStream.writeBytes(responseString);
+                    outStream.writeBytes("putTrack "+trackType+' '+length+'\n');
                     outStream.write(buf, 0, length);
                     // Each piece is rounded down to whole KB here, unlike the linked case above.
                     transmittedKB += length/1024;

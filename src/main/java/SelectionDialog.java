@@ -43,8 +43,7 @@ public class SelectionDialog extends JDialog {
         panel = new JPanel() {
             public float getAlignmentX() { return 0; } }; //don't shift the panel
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-        JLabel labelComponent= new JLabel(message);
-        panel.add(labelComponent);
+        panel.add(new JLabel(message));
         getContentPane().add(panel, BorderLayout.CENTER);
         group = new ButtonGroup();
 
