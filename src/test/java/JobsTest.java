@@ -88,7 +88,8 @@ public class JobsTest {
     public void wizardHelpAndBack() throws Exception {
         Gui.click("New project", "Help");
         JEditorPane page = Gui.find(Gui.window("New project"), JEditorPane.class, null);
-        assertTrue(page.getText().contains("data disc"));
+        // the page loads on its own thread
+        Gui.waitFor(() -> page.getText().contains("data disc"));
         Gui.click("New project", "Back");
         assertNotNull(Gui.find(Gui.window("New project"), JRadioButton.class, "Store files on a data disc"));
     }
