@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class Command implements Runnable {
@@ -90,6 +91,13 @@ public class Command implements Runnable {
                 dialog.setVisible(true);
             }
         });
+    }
+
+    /**
+     * Show the server's last reply in an error window.
+     */
+    void showLastResult() {
+        showInfoWin(new JOptionPane(lastResult, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, okButton).createDialog(CDcreator.mainWin, i18n("error")));
     }
 
     static String i18n(String key) {

@@ -164,7 +164,7 @@ public class MainWin extends JFrame {
         Command command = new Command(line);
         command.run();
         if (command.status != 0)
-            command.showInfoWin((new JOptionPane(command.lastResult, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, command.okButton)).createDialog(this, i18n("error")));
+            command.showLastResult();
     }
 
     /**

@@ -22,7 +22,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -163,7 +162,7 @@ public class NewProjectDialog extends SequenceDialog {
                 // refusal shows the server's reply in an error window.
                 blank.exec();
             } catch (CommandError e) {
-                blank.showInfoWin((new JOptionPane(blank.lastResult, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, blank.okButton)).createDialog(CDcreator.mainWin, i18n("error")));
+                blank.showLastResult();
             }
         }
 

@@ -439,7 +439,7 @@ public class PutFiles extends Command {
         // The progress dialog is closed before any error window opens, and super.run() runs last.
         hideDialog();
         if (commandFailed)
-            showInfoWin((new JOptionPane(lastResult, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, okButton)).createDialog(CDcreator.mainWin, i18n("error")));
+            showLastResult();
         super.run();
     }
 
