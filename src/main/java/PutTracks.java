@@ -52,11 +52,7 @@ public class PutTracks extends PutFiles {
                 trackType= "ogg";
 
             if (file instanceof ServerFile) {
-                outStream.writeBytes("linkTrack "+Command.spaceToEsc(file.getPath())+" "+Command.spaceToEsc(trackType)+'\n');
-                readResult();
-                if (!lastResultOK()) {
-                    throw new CommandError();
-                }
+                execute("linkTrack "+Command.spaceToEsc(file.getPath())+" "+Command.spaceToEsc(trackType));
                 // Progress rounds up to whole KB, e.g. 1025 bytes add 2; an empty file adds
                 // nothing.
                 if (file.length() > 0)
